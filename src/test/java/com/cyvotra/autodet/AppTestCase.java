@@ -149,11 +149,28 @@ public abstract class AppTestCase {
 
     /** Asks the stand-in directly, to read what it holds. */
     protected JSONObject ask(String path, JSONObject body) throws Exception {
+        return send(path, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected String sellerToken() throws Exception {
+        return ask("/api/login", new JSONObject().put("email", "seller@example.com").put("password", "secret1"))
+                .getJSONObject("result").getString("token");
+    }
+
+    /** Uploads one small picture as the named part, as the app's multipart uploads do. */
+    protected void upload(String path, String part) throws Exception {
+        String head = "--b\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
+        byte[] body = (head + "jpeg\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8);
+        send(path, "multipart/form-data; boundary=b", body);
+    }
+
+    private JSONObject send(String path, String type, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", type);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body);
         }
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

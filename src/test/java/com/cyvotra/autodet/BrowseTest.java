@@ -28,12 +28,15 @@ import com.cyvotra.autodet.filters.SparesFilter;
 import com.cyvotra.autodet.filters.TransportFilter;
 import com.cyvotra.autodet.utils.Requests;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -78,8 +81,27 @@ public class BrowseTest extends AppTestCase {
         return urls;
     }
 
+    /** The file names the stand-in stored for an advert: its main image, then its extra images. */
+    List<String> images(int typeId, int advertId) throws Exception {
+        JSONArray adverts = ask("/api/search-advert", new JSONObject().put("advert_type_id", typeId)).getJSONArray("data");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adverts.length(); i++) {
+            JSONObject advert = adverts.getJSONObject(i);
+            if (advert.getInt("advert_id") == advertId) {
+                names.add(advert.getString("image"));
+                for (int j = 0; j < advert.getJSONArray("add_image").length(); j++) {
+                    names.add(advert.getJSONArray("add_image").getJSONObject(j).getString("image"));
+                }
+            }
+        }
+        return names;
+    }
+
     @Test
-    public void transportAdvertShowsEveryField() {
+    public void transportAdvertShowsEveryField() throws Exception {
+        String token = sellerToken();
+        upload("/api/add-advert-image/" + token + "/2", "image");
+        upload("/api/add-advert-add-image/" + token + "/2", "image[0]");
         MainActivity main = launch();
         ListView list = main.findViewById(R.id.transport_list);
         waitFor(() -> list.getAdapter().getCount() == 3);
@@ -105,8 +127,17 @@ public class BrowseTest extends AppTestCase {
         assertEquals("150000", text(description, R.id.desc_mileage_text));
         assertEquals("3.0", text(description, R.id.desc_engine_text));
         assertEquals("Внедорожник", text(description, R.id.desc_carcase_text));
-        // no photo: one page, the placeholder
-        assertEquals(1, ((ViewPager) description.findViewById(R.id.transport_pager)).getAdapter().getCount());
+        assertEquals(0.0f, ((RatingBar) description.findViewById(R.id.transport_rating_bar)).getRating(), 0.001);
+        List<String> images = images(1, 2);
+        assertEquals(Arrays.asList("http://photos.example/storage_photo/" + images.get(0), "http://photos.example/storage_photo/" + images.get(1)),
+                pages(description, R.id.transport_pager));
+
+        // without a photo: one page, the placeholder
+        description.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        clickRow(list, 0);
+        TransportDescription other = open(TransportDescription.class);
+        assertEquals(1, ((ViewPager) other.findViewById(R.id.transport_pager)).getAdapter().getCount());
     }
 
     @Test
@@ -239,6 +270,34 @@ public class BrowseTest extends AppTestCase {
         assertEquals("X5", text(description, R.id.ss_desc_model_text));
         assertEquals("Германия", text(description, R.id.ss_desc_country_text));
         assertEquals("07 марта 2024", text(description, R.id.ss_desc_date_text));
+    }
+
+    @Test
+    public void sparesDescriptionShowsItsOwnImagesAfterASecondCategory() throws Exception {
+        String token = sellerToken();
+        for (int advert = 6; advert <= 7; advert++) {
+            upload("/api/add-advert-image/" + token + "/" + advert, "image");
+            upload("/api/add-advert-add-image/" + token + "/" + advert, "image[0]");
+        }
+        MainActivity main = launch();
+        navigate(main, R.id.nav_spares);
+        waitFor(() -> MainActivity.autoPartList.size() == 3);
+        clickRow(main.findViewById(R.id.spares_category_list), 0);
+        waitFor(() -> MainActivity.sparesListOfCategories.size() == 1);
+        // a second category in the same visit, through the filter
+        main.findViewById(R.id.spares_filter_button).performClick();
+        View form = current(main).getView();
+        type(form, R.id.spares_city, "Астана");
+        type(form, R.id.spares_category, "Подвеска");
+        form.findViewById(R.id.spares_find).performClick();
+        waitFor(() -> current(main) instanceof Spares);
+        waitFor(() -> MainActivity.sparesListOfCategories.size() == 1);
+        clickRow(main.findViewById(R.id.spares_list), 0);
+        SparesDescription description = open(SparesDescription.class);
+        assertEquals("Амортизаторы передние BMW X5", text(description, R.id.ss_desc_name_text));
+        List<String> images = images(3, 7);
+        assertEquals(Arrays.asList("http://photos.example/storage_photo/" + images.get(0), "http://photos.example/storage_photo/" + images.get(1)),
+                pages(description, R.id.pager));
     }
 
     @Test

@@ -380,7 +380,6 @@ public class SparesDescription extends AppCompatActivity {
                 }
 
                 dateText.setText(dateOutputString);
-                itemX = i;
             }
         }
     }
