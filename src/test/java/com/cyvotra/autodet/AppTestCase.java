@@ -159,9 +159,11 @@ public abstract class AppTestCase {
 
     /** Uploads one small picture as the named part, as the app's multipart uploads do. */
     protected void upload(String path, String part) throws Exception {
-        String head = "--b\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
-        byte[] body = (head + "jpeg\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8);
-        send(path, "multipart/form-data; boundary=b", body);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--b\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"p.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", body);
+        body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        send(path, "multipart/form-data; boundary=b", body.toByteArray());
     }
 
     private JSONObject send(String path, String type, byte[] body) throws Exception {
