@@ -1288,6 +1288,7 @@ public class Requests {
 
                             try {
                                 JSONArray jsonArray = response.getJSONArray("data");
+                                arrList.clear();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject c = jsonArray.getJSONObject(i);
