@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,14 +28,6 @@ public class AccountTest extends AppTestCase {
 
     static SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void type(View root, int id, String value) {
-        ((TextView) root.findViewById(id)).setText(value);
     }
 
     static View openLogin(MainActivity main) {

@@ -100,6 +100,14 @@ public abstract class AppTestCase {
         waitFor(() -> System.nanoTime() > end);
     }
 
+    protected static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(View root, int id, String value) {
+        ((android.widget.TextView) root.findViewById(id)).setText(value);
+    }
+
     protected MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> MainActivity.cityList.size() > 0 && MainActivity.statusTypeList.size() > 0);

@@ -47,10 +47,6 @@ public class BrowseTest extends AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void type(View root, int id, String value) {
-        ((TextView) root.findViewById(id)).setText(value);
-    }
-
     static <T extends Activity> T open(Class<T> type) {
         Intent intent = nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());

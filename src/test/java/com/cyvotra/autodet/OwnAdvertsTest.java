@@ -3,7 +3,6 @@ package com.cyvotra.autodet;
 import static com.cyvotra.autodet.AccountTest.signIn;
 import static com.cyvotra.autodet.BrowseTest.open;
 import static com.cyvotra.autodet.BrowseTest.titles;
-import static com.cyvotra.autodet.BrowseTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

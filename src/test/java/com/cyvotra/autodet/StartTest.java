@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 /** J1 Start: launched signed out, the drawer header invites to sign in and Transport lists every transport advert. */
 public class StartTest extends AppTestCase {
-
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void startShowsTransportAdverts() {
