@@ -111,6 +111,7 @@ public class Services extends Fragment {
                 // position.
                 in.putExtra("id",textView.getText().toString());
                 MainActivity.isMyServices = 0;
+                MyProfile.isFavorites = 0;
                 startActivity(in);
             }
         });

@@ -93,6 +93,7 @@ public class Spares extends Fragment {
                 // position.
                 in.putExtra("id",textView.getText().toString());
                 MainActivity.isMySpares = 0;
+                MyProfile.isFavorites = 0;
                 startActivity(in);
             }
         });

@@ -95,6 +95,7 @@ public class Transport extends Fragment {
                 // extra.
                 in.putExtra("id",textView.getText().toString());
                 MainActivity.isMyTransport = 0;
+                MyProfile.isFavorites = 0;
                 startActivity(in);
             }
         });

@@ -170,6 +170,14 @@ public class AccountTest extends AppTestCase {
         assertEquals("", settings().getString("password", "x"));
         assertEquals("Нажмите, чтобы войти в профиль", MainActivity.txtWebsite.getText().toString());
         assertEquals("", MainActivity.txtName.getText().toString());
+
+        ask("/api/register", new JSONObject().put("email", "buyer@example.com").put("login", "buyer").put("password", "pass1"));
+        String buyer = ask("/api/login", "buyer@example.com", "pass1").getJSONObject("result").getString("token");
+        ask("/api/change-profile", new JSONObject().put("token", buyer).put("fio", "Анна Смирнова").put("phone", "77050000005"));
+        profile = signIn(main, "buyer@example.com", "pass1").getView();
+        assertEquals("Анна Смирнова", text(profile, R.id.profile_name));
+        assertEquals("buyer@example.com", text(profile, R.id.profile_mail));
+        assertEquals("77050000005", text(profile, R.id.profile_phone));
     }
 
     /** A small picture file, as a gallery hands one on. */

@@ -76,6 +76,7 @@ public class AdvertActionsTest extends AppTestCase {
         waitFor(() -> "Удалено из избранного".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ask("/api/get-user-choosen-list", new JSONObject().put("token", MainActivity.token))
                 .getJSONObject("result").getJSONArray("auto_advert").length());
+        assertEquals(View.VISIBLE, describe(main, "BMW X5 2015").findViewById(R.id.transport_favorite_fab).getVisibility());
     }
 
     @Test

@@ -321,6 +321,7 @@ public class Requests {
                                     hashMap.put("google_login", replaceNull(c.getString("google_login")));
                                     hashMap.put("mailru_login", replaceNull(c.getString("mailru_login")));
                                     hashMap.put("odnk_login", replaceNull(c.getString("odnk_login")));
+                                    MainActivity.profileList.clear();
                                     MainActivity.profileList.add(hashMap);
                                     MainActivity.urlProfileImg = MainActivity.profileList.get(0).get("image");
 
