@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.cyvotra.autodet.myadverts.MyAdverts;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +53,8 @@ public abstract class AppTestCase {
         System.clearProperty("http.nonProxyHosts");
         resetStatics(MainActivity.class);
         resetStatics(MyAdverts.class);
+        resetStatics(Services.class);
+        resetStatics(Spares.class);
         MainActivity.token = "";
         MainActivity.login = "";
         MainActivity.password = "";
@@ -70,10 +75,13 @@ public abstract class AppTestCase {
         server.stop();
     }
 
+    /** Empties the static lists and drops the static views, as a fresh start of the app has them. */
     private static void resetStatics(Class<?> type) throws IllegalAccessException {
         for (Field field : type.getFields()) {
             if (Modifier.isStatic(field.getModifiers()) && Collection.class.isAssignableFrom(field.getType())) {
                 ((Collection<?>) field.get(null)).clear();
+            } else if (Modifier.isStatic(field.getModifiers()) && View.class.isAssignableFrom(field.getType())) {
+                field.set(null, null);
             }
         }
     }
@@ -106,6 +114,20 @@ public abstract class AppTestCase {
 
     protected static void type(View root, int id, String value) {
         ((android.widget.TextView) root.findViewById(id)).setText(value);
+    }
+
+    /** Opens the drop-down of a picker once it offers the name, and picks that row. */
+    protected static void pick(View root, int id, String name) {
+        AutoCompleteTextView picker = root.findViewById(id);
+        int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < picker.getAdapter().getCount() && row[0] < 0; i++) {
+                row[0] = ((Map<?, ?>) picker.getAdapter().getItem(i)).containsValue(name) ? i : -1;
+            }
+            return row[0] >= 0;
+        });
+        picker.showDropDown();
+        clickRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), row[0]);
     }
 
     protected MainActivity launch() {

@@ -13,9 +13,9 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvotra.autodet.adapters.ListItem;
 import com.cyvotra.autodet.descriptions.ServicesDescription;
 import com.cyvotra.autodet.descriptions.TransportDescription;
 import com.cyvotra.autodet.filters.ServicesFilter;
@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 /** J13-J18: adding, listing, editing and deleting one's own adverts. Pictures are decoded for real. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,16 @@ public class OwnAdvertsTest extends AppTestCase {
         return open(MyAdverts.class);
     }
 
+    /** Signs in, opens My adverts and picks "Изменить" on the advert with that title; the form opens in a new MainActivity. */
+    static MainActivity openEdit(MainActivity main, int listId, Supplier<List<ListItem>> rows, String title) {
+        signIn(main, "seller@example.com", "secret1");
+        MyAdverts mine = openMyAdverts(main);
+        waitFor(() -> titles(rows.get()).contains(title));
+        clickRow(mine.findViewById(listId), titles(rows.get()).indexOf(title));
+        choose(1);
+        return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+    }
+
     @Test
     public void addTransportAdvertWithPictures() throws Exception {
         MainActivity main = launch();
@@ -71,9 +82,9 @@ public class OwnAdvertsTest extends AppTestCase {
         int[] pickers = {R.id.transport_filter_city, R.id.transport_filter_transport_type, R.id.transport_filter_mark,
                 R.id.transport_filter_model, R.id.transport_filter_carcase_type, R.id.transport_filter_color,
                 R.id.transport_filter_transmission, R.id.transport_filter_helm, R.id.transport_filter_gear,
-                R.id.transport_filter_fuel, R.id.transport_filter_condition};
+                R.id.transport_filter_fuel, R.id.transport_filter_condition, R.id.transport_filter_capacity};
         String[] values = {"Шымкент", "Легковой", "Toyota", "Corolla", "Хэтчбек", "Красный", "Вариатор", "Правый",
-                "Передний", "Газ", "Новый"};
+                "Передний", "Газ", "Новый", "1.6"};
         for (int i = 0; i < pickers.length; i++) {
             type(form, pickers[i], values[i]);
         }
@@ -109,6 +120,7 @@ public class OwnAdvertsTest extends AppTestCase {
         assertEquals("Corolla", stored.getString("model_name"));
         assertEquals("Правый", stored.getString("rul_name"));
         assertEquals("2020", stored.getString("year"));
+        assertEquals("1.6", stored.getString("car_volume_name"));
 
         navigate(main, R.id.nav_transport);
         waitFor(() -> MainActivity.transportListOfCategories.size() == 4);
@@ -116,6 +128,7 @@ public class OwnAdvertsTest extends AppTestCase {
         clickRow(main.findViewById(R.id.transport_list), 0);
         TransportDescription description = open(TransportDescription.class);
         assertEquals(3, ((ViewPager) description.findViewById(R.id.transport_pager)).getAdapter().getCount());
+        assertEquals("1.6", BrowseTest.text(description, R.id.desc_engine_text));
 
         MyAdverts mine = openMyAdverts(main);
         waitFor(() -> MyAdverts.myTransportListOfCategories.size() == 4);
@@ -126,12 +139,10 @@ public class OwnAdvertsTest extends AppTestCase {
     @Test
     public void addServiceAdvertListsUnderItsCategory() throws Exception {
         MainActivity main = launch();
-        navigate(main, R.id.nav_services);
-        waitFor(() -> MainActivity.serviceList.size() == 3);
         View form = openAddScreen(main, 1);
         assertTrue(current(main) instanceof ServicesFilter);
         type(form, R.id.services_city, "Шымкент");
-        type(form, R.id.services_category, "Автомойка");
+        pick(form, R.id.services_category, "Автомойка");
         type(form, R.id.services_title, "Мойка кузова");
         type(form, R.id.services_price, "2000");
         type(form, R.id.services_phone, "77020000001");
@@ -151,12 +162,10 @@ public class OwnAdvertsTest extends AppTestCase {
     @Test
     public void addSparePartAdvertListsUnderItsCategory() throws Exception {
         MainActivity main = launch();
-        navigate(main, R.id.nav_spares);
-        waitFor(() -> MainActivity.autoPartList.size() == 3);
         View form = openAddScreen(main, 2);
         assertTrue(current(main) instanceof SparesFilter);
         type(form, R.id.spares_city, "Алматы");
-        type(form, R.id.spares_category, "Кузовные детали");
+        pick(form, R.id.spares_category, "Кузовные детали");
         type(form, R.id.spares_mark, "Lada");
         type(form, R.id.spares_model, "Vesta");
         type(form, R.id.spares_country, "Россия");
@@ -198,15 +207,7 @@ public class OwnAdvertsTest extends AppTestCase {
 
     @Test
     public void editOpensThePrefilledFormAndChangesTheAdvert() throws Exception {
-        MainActivity main = launch();
-        signIn(main, "seller@example.com", "secret1");
-        MyAdverts mine = openMyAdverts(main);
-        waitFor(() -> MyAdverts.myTransportListOfCategories.size() == 3);
-        ListView list = mine.findViewById(R.id.my_transport_list);
-        int row = titles(MyAdverts.myTransportListOfCategories).indexOf("BMW X5 2015");
-        clickRow(list, row);
-        choose(1);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        MainActivity again = openEdit(launch(), R.id.my_transport_list, () -> MyAdverts.myTransportListOfCategories, "BMW X5 2015");
         assertTrue(current(again) instanceof TransportFilter);
         View form = current(again).getView();
         assertEquals("BMW X5 2015", ((TextView) form.findViewById(R.id.transport_filter_title)).getText().toString());
@@ -220,6 +221,17 @@ public class OwnAdvertsTest extends AppTestCase {
         assertEquals(2, changed.getInt("advert_id"));
         assertEquals(0, MyAdverts.isChange);
         assertEquals(3, ask("/api/search-advert", new JSONObject().put("advert_type_id", 1)).getJSONArray("data").length());
+    }
+
+    @Test
+    public void editOfAServiceOffersTheCategoriesWithoutTheTab() throws Exception {
+        MainActivity again = openEdit(launch(), R.id.my_services_list, () -> MyAdverts.myServicesListOfCategories, "Шиномонтаж и балансировка");
+        View form = current(again).getView();
+        type(form, R.id.services_category, "Авто");
+        pick(form, R.id.services_category, "Автомойка");
+        form.findViewById(R.id.services_find).performClick();
+        waitFor(() -> current(again) instanceof Services);
+        assertEquals("Автомойка", advert(2, "Шиномонтаж и балансировка").getString("service_name"));
     }
 
     @Test

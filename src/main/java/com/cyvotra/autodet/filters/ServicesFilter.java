@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import com.cyvotra.autodet.R;
 import com.cyvotra.autodet.Services;
 import com.cyvotra.autodet.adapters.ListItem;
 import com.cyvotra.autodet.myadverts.MyAdverts;
+import com.cyvotra.autodet.utils.Requests;
 import com.cyvotra.autodet.utils.volley.AppController;
 import com.cyvotra.autodet.utils.volley.AppHelper;
 import com.cyvotra.autodet.utils.volley.VolleyMultipartRequest;
@@ -168,6 +170,7 @@ public class ServicesFilter extends Fragment {
                 new int[]{R.id.filter_text, R.id.filter_id});
 
 
+        new Requests().getServicesCategory(getActivity());
         categoryAdapter = new SimpleAdapter(getActivity(), MainActivity.serviceList, R.layout.filter_item,
                 new String[]{"service_name", "service_id"},
                 new int[]{R.id.filter_text, R.id.filter_id});
@@ -234,7 +237,7 @@ public class ServicesFilter extends Fragment {
             for (int i = 0; i < MyAdverts.myServicesList.size(); i++) {
                 if (MyAdverts.advertID.equals(MyAdverts.myServicesList.get(i).get("advert_id"))) {
                     for (int j = 0; j < fieldsArray.length; j++) {
-                        fieldsArray[j].setText(MyAdverts.myServicesList.get(i).get(fieldNames[j]));
+                        fieldsArray[j].setText(MyAdverts.myServicesList.get(i).get(fieldNames[j]), false);
                     }
                     for (int k = 0; k < editTexts.length; k++) {
                         editTexts[k].setText(MyAdverts.myServicesList.get(i).get(editNames[k]));
@@ -402,6 +405,7 @@ public class ServicesFilter extends Fragment {
     }
 
     private void uploadImage(String id) {
+        final Context context = getActivity().getBaseContext();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://service.example/api/add-advert-add-image/" + MainActivity.token + "/" + id,
@@ -455,16 +459,17 @@ public class ServicesFilter extends Fragment {
                 if (advertImages.length != 0) {
                     for (int i = 0; i < advertImages.length; i++) {
                         String s = "image[" + i + "]";
-                        params.put(s, new DataPart(s + ".jpg", AppHelper.getFileDataFromDrawable(getActivity().getBaseContext(), advertImages[i]), "image/jpeg"));
+                        params.put(s, new DataPart(s + ".jpg", AppHelper.getFileDataFromDrawable(context, advertImages[i]), "image/jpeg"));
                     }
                 }
 
                 return params;
             }
         };
-        VolleySingleton.getInstance(getActivity().getBaseContext()).addToRequestQueue(multipartRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(multipartRequest);
     }
     private void uploadMainImage(String id) {
+        final Context context = getActivity().getBaseContext();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://service.example/api/add-advert-image/" + MainActivity.token + "/" + id,
@@ -517,13 +522,13 @@ public class ServicesFilter extends Fragment {
 
                 if (advertImages.length != 0) {
                     String s = "image";
-                    params.put(s, new DataPart(s + ".jpg", AppHelper.getFileDataFromDrawable(getActivity().getBaseContext(), advertImages[0]), "image/jpeg"));
+                    params.put(s, new DataPart(s + ".jpg", AppHelper.getFileDataFromDrawable(context, advertImages[0]), "image/jpeg"));
                 }
 
                 return params;
             }
         };
-        VolleySingleton.getInstance(getActivity().getBaseContext()).addToRequestQueue(multipartRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(multipartRequest);
     }
 
     public void findFilter(String jsonObject, final int isServices) {

@@ -1,6 +1,7 @@
 package com.cyvotra.autodet.filters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import com.cyvotra.autodet.Spares;
 import com.cyvotra.autodet.adapters.ListItem;
 import com.cyvotra.autodet.adapters.ListItemAdapter;
 import com.cyvotra.autodet.myadverts.MyAdverts;
+import com.cyvotra.autodet.utils.Requests;
 import com.cyvotra.autodet.utils.volley.AppController;
 import com.cyvotra.autodet.utils.volley.AppHelper;
 import com.cyvotra.autodet.utils.volley.VolleyMultipartRequest;
@@ -169,6 +171,7 @@ public class SparesFilter extends Fragment {
         countryAdapter = new SimpleAdapter(
                 getActivity(), MainActivity.countriesList,
                 R.layout.filter_item, new String[]{"country_name", "country_id"}, new int[]{R.id.filter_text, R.id.filter_id});
+        new Requests().getSparesCategory(getActivity());
         categoryAdapter = new SimpleAdapter(
                 getActivity(), MainActivity.autoPartList,
                 R.layout.filter_item, new String[]{"auto_part_name", "auto_part_id"}, new int[]{R.id.filter_text, R.id.filter_id});
@@ -200,7 +203,7 @@ public class SparesFilter extends Fragment {
             for (int i = 0; i < MyAdverts.mySparesList.size(); i++) {
                 if (MyAdverts.advertID.equals(MyAdverts.mySparesList.get(i).get("advert_id"))) {
                     for (int j = 0; j < fieldsArray.length; j++) {
-                        fieldsArray[j].setText(MyAdverts.mySparesList.get(i).get(fieldNames[j]));
+                        fieldsArray[j].setText(MyAdverts.mySparesList.get(i).get(fieldNames[j]), false);
                     }
                     for (int k = 0; k < editTexts.length; k++) {
                         editTexts[k].setText(MyAdverts.mySparesList.get(i).get(editNames[k]));
@@ -302,6 +305,7 @@ public class SparesFilter extends Fragment {
     }
 
     private void uploadImage(final String advertId) {
+        final Context context = getActivity().getBaseContext();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "http://autoparts.example/api/add-advert-add-image/" + MainActivity.token + "/" + advertId,
                 new Response.Listener<NetworkResponse>() {
@@ -353,14 +357,14 @@ public class SparesFilter extends Fragment {
                 for (int i = 0; i < advertImages.length; i++) {
                     String imageName = "image[" + i + "]";
 
-                    params.put(imageName, new DataPart(imageName + ".jpg", AppHelper.getFileDataFromDrawable(getActivity().getBaseContext(), advertImages[i]), "image/jpeg"));
+                    params.put(imageName, new DataPart(imageName + ".jpg", AppHelper.getFileDataFromDrawable(context, advertImages[i]), "image/jpeg"));
                 }
 
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(getActivity().getBaseContext()).addToRequestQueue(multipartRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(multipartRequest);
     }
 
     private void onMarkaClick() {
@@ -606,6 +610,7 @@ public class SparesFilter extends Fragment {
     }
 
     private void uploadMainImage(final String advertId) {
+        final Context context = getActivity().getBaseContext();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "http://autoparts.example/api/add-advert-image/" + MainActivity.token + "/" + advertId,
                 new Response.Listener<NetworkResponse>() {
@@ -657,14 +662,14 @@ public class SparesFilter extends Fragment {
                 if (advertImages.length != 0) {
                     String imageName = "image";
 
-                    params.put(imageName, new DataPart(imageName + ".jpg", AppHelper.getFileDataFromDrawable(getActivity().getBaseContext(), advertImages[0]), "image/jpeg"));
+                    params.put(imageName, new DataPart(imageName + ".jpg", AppHelper.getFileDataFromDrawable(context, advertImages[0]), "image/jpeg"));
                 }
 
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(getActivity().getBaseContext()).addToRequestQueue(multipartRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(multipartRequest);
     }
 
     public void addAdvert(final String request) {

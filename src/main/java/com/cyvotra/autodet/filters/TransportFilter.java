@@ -147,7 +147,7 @@ public class TransportFilter extends Fragment {
 
         }
         fieldsArray = new AutoCompleteTextView[]{cityText, transportTypeText, markText, modelText, carcaseText,
-                colorText, transmissionText, helmText, gearText, fuelText, conditionText};
+                colorText, transmissionText, helmText, gearText, fuelText, conditionText, capacityText};
         fieldIds = new String[]{"city_id", "car_type_id", "marka_id", "model_id", "car_body_id",
                 "color_id", "transmission_id", "rul_id", "gear_type_id", "oil_type_id", "status_type_id",
                 "car_volume_id"};
@@ -257,6 +257,7 @@ public class TransportFilter extends Fragment {
     }
 
     private void uploadImage(final String advertId){
+        final Context context = getActivity().getBaseContext();
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://carads.example/api/add-advert-add-image/" + MainActivity.token + "/"
                 + advertId,
@@ -307,14 +308,14 @@ public class TransportFilter extends Fragment {
                 for(int i = 0; i < advertImages.length; i++) {
                     String imgName = "image[" + i +"]";
                     params.put(imgName, new DataPart(imgName+".jpg",
-                            AppHelper.getFileDataFromDrawable(getActivity().getBaseContext(), advertImages[i]), "image/jpeg"));
+                            AppHelper.getFileDataFromDrawable(context, advertImages[i]), "image/jpeg"));
                 }
 
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(getActivity().getBaseContext()).addToRequestQueue(volleyMultipartRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(volleyMultipartRequest);
     }
 
     private void onAddClick() {
@@ -631,6 +632,7 @@ public class TransportFilter extends Fragment {
     }
 
     private void uploadMainImage(final String advertId){
+        final Context context = getActivity().getBaseContext();
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://carads.example/api/add-advert-image/" + MainActivity.token + "/"
                         + advertId,
@@ -681,14 +683,14 @@ public class TransportFilter extends Fragment {
                 Map<String, DataPart> params = new HashMap<>();
                 if(advertImages.length != 0) {
                     String imgName = "image";
-                    params.put(imgName, new DataPart(imgName + ".jpg", AppHelper.getFileDataFromDrawable(getActivity().getBaseContext(), advertImages[0]), "image/jpeg"));
+                    params.put(imgName, new DataPart(imgName + ".jpg", AppHelper.getFileDataFromDrawable(context, advertImages[0]), "image/jpeg"));
                 }
 
                 return params;
             }
         };
 
-        VolleySingleton.getInstance(getActivity().getBaseContext()).addToRequestQueue(volleyMultipartRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(volleyMultipartRequest);
     }
 
     public void addAdvert(final String request) {

@@ -615,8 +615,10 @@ public class Requests {
                             }
 
                             Services.servicesAdapter.notifyDataSetChanged();
-                            Services.servicesPb.setVisibility(View.GONE);
-                            Services.servicesFilterLayout.setVisibility(View.VISIBLE);
+                            if (Services.servicesPb != null) {
+                                Services.servicesPb.setVisibility(View.GONE);
+                                Services.servicesFilterLayout.setVisibility(View.VISIBLE);
+                            }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -627,7 +629,7 @@ public class Requests {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Services.servicesPb.setVisibility(View.GONE);
+                    if (Services.servicesPb != null) Services.servicesPb.setVisibility(View.GONE);
                     Toast.makeText(context, "Не удалось выполнить операцию", Toast.LENGTH_SHORT).show();
                     VolleyLog.d("Error: " + error.getMessage());
                 }
@@ -644,7 +646,7 @@ public class Requests {
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(jsonReq);
         }
-        else {
+        else if (Services.servicesPb != null) {
             Services.servicesPb.setVisibility(View.GONE);
             Services.servicesFilterLayout.setVisibility(View.VISIBLE);
         }
@@ -672,8 +674,10 @@ public class Requests {
                             }
 
                             Spares.sparesAdapter.notifyDataSetChanged();
-                            Spares.sparesPb.setVisibility(View.GONE);
-                            Spares.sparesFilterLayout.setVisibility(View.VISIBLE);
+                            if (Spares.sparesPb != null) {
+                                Spares.sparesPb.setVisibility(View.GONE);
+                                Spares.sparesFilterLayout.setVisibility(View.VISIBLE);
+                            }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -684,7 +688,7 @@ public class Requests {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Spares.sparesPb.setVisibility(View.GONE);
+                    if (Spares.sparesPb != null) Spares.sparesPb.setVisibility(View.GONE);
                     Toast.makeText(context, "Не удалось выполнить операцию", Toast.LENGTH_SHORT).show();
                     VolleyLog.d("Error: " + error.getMessage());
                 }
@@ -701,7 +705,7 @@ public class Requests {
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(jsonReq);
         }
-        else {
+        else if (Spares.sparesPb != null) {
             Spares.sparesPb.setVisibility(View.GONE);
             Spares.sparesFilterLayout.setVisibility(View.VISIBLE);
         }
