@@ -121,10 +121,13 @@ public abstract class AppTestCase {
         AutoCompleteTextView picker = root.findViewById(id);
         int[] row = {-1};
         waitFor(() -> {
-            for (int i = 0; i < picker.getAdapter().getCount() && row[0] < 0; i++) {
-                row[0] = ((Map<?, ?>) picker.getAdapter().getItem(i)).containsValue(name) ? i : -1;
+            for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+                if (((Map<?, ?>) picker.getAdapter().getItem(i)).containsValue(name)) {
+                    row[0] = i;
+                    return true;
+                }
             }
-            return row[0] >= 0;
+            return false;
         });
         picker.showDropDown();
         clickRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), row[0]);
