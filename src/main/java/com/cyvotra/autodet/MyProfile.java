@@ -403,6 +403,11 @@ public class MyProfile extends Fragment {
                             }
                         }
                         Log.i("Error", errorMessage);
+                        // nothing was saved: show the stored avatar again
+                        Picasso.with(avatarImage.getContext())
+                                .load("http://app-host.example/user_photo/" + MainActivity.profileImageUrl)
+                                .transform(new PicassoCircleTransform())
+                                .into(avatarImage);
                         error.printStackTrace();
                     }
                 }) {

@@ -132,7 +132,7 @@ public class Spares extends Fragment {
                     e.printStackTrace();
                 }
                 sparesFilter.findFilter(jsonObject.toString(),MainActivity.sparesList,MainActivity.sparesListItemAdapter,MainActivity.sparesListOfCategories,1);
-                MainActivity.isMyServices = 0;
+                MainActivity.isMySpares = 0;
             }
         });
 

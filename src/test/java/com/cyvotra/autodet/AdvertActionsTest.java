@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.cyvotra.autodet.descriptions.ServicesDescription;
+import com.cyvotra.autodet.descriptions.SparesDescription;
 import com.cyvotra.autodet.descriptions.TransportDescription;
 import com.cyvotra.autodet.myadverts.MyAdverts;
 import com.tornenor.intentchooser.Utils;
@@ -147,6 +149,30 @@ public class AdvertActionsTest extends AppTestCase {
         Intent call = shadowOf(description).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+77017654321", call.getDataString());
+
+        // the filled numbers after an empty first one
+        TransportDescription lada = describe(main, "Lada Vesta 2022");
+        lada.findViewById(R.id.transport_call_fab).performClick();
+        choose(0);
+        assertEquals("tel:+77019876543", shadowOf(lada).getNextStartedActivity().getDataString());
+        navigate(main, R.id.nav_services);
+        waitFor(() -> MainActivity.serviceList.size() == 3);
+        clickRow(main.findViewById(R.id.services_category_list), 0);
+        waitFor(() -> MainActivity.servicesListOfCategories.size() == 1);
+        clickRow(main.findViewById(R.id.services_list), 0);
+        ServicesDescription service = open(ServicesDescription.class);
+        service.findViewById(R.id.services_call_fab).performClick();
+        choose(0);
+        assertEquals("tel:+77017654321", shadowOf(service).getNextStartedActivity().getDataString());
+        navigate(main, R.id.nav_spares);
+        waitFor(() -> MainActivity.autoPartList.size() == 3);
+        clickRow(main.findViewById(R.id.spares_category_list), 0);
+        waitFor(() -> MainActivity.sparesListOfCategories.size() == 1);
+        clickRow(main.findViewById(R.id.spares_list), 0);
+        SparesDescription spare = open(SparesDescription.class);
+        spare.findViewById(R.id.spares_call_fab).performClick();
+        choose(0);
+        assertEquals("tel:+77017654321", shadowOf(spare).getNextStartedActivity().getDataString());
     }
 
     @Test

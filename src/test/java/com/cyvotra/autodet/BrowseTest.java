@@ -193,7 +193,8 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
-    public void servicesCategoryListsItsAdverts() {
+    public void servicesCategoryListsItsAdverts() throws Exception {
+        upload("/api/add-advert-add-image/" + sellerToken() + "/5", "image[0]");
         MainActivity main = launch();
         navigate(main, R.id.nav_services);
         ListView categories = main.findViewById(R.id.services_category_list);
@@ -213,6 +214,8 @@ public class BrowseTest extends AppTestCase {
         assertEquals("77011234567", text(description, R.id.services_desc_phone_text));
         assertEquals("3000", text(description, R.id.services_desc_price_text));
         assertEquals("05 марта 2024", text(description, R.id.services_desc_date_text));
+        // an extra image with no main image is shown, not the no-photo page
+        assertEquals(Arrays.asList("http://images.example/storage_photo/" + images(2, 5).get(1)), pages(description, R.id.services_pager));
 
         // the categories are fetched once and then reused
         navigate(main, R.id.nav_transport);
@@ -315,6 +318,40 @@ public class BrowseTest extends AppTestCase {
         waitFor(() -> current(main) instanceof Spares);
         waitFor(() -> MainActivity.sparesListOfCategories.size() == 1);
         assertEquals("Двигатель 2AR-FE для Camry", MainActivity.sparesListOfCategories.get(0).getName());
+    }
+
+    /** Searches from the open filter form in Алматы and goes to Profile before the answer comes. */
+    static void searchAndLeave(MainActivity main, int cityId, int findId, java.util.function.BooleanSupplier answered) {
+        type(current(main).getView(), cityId, "Алматы");
+        current(main).getView().findViewById(findId).performClick();
+        navigate(main, R.id.nav_profile);
+        waitFor(answered);
+        assertTrue(current(main) instanceof Login);
+    }
+
+    @Test
+    public void searchLeftBeforeItsAnswerIsListedOnReturn() {
+        MainActivity main = launch();
+        main.findViewById(R.id.transport_filter_button).performClick();
+        searchAndLeave(main, R.id.transport_filter_city, R.id.transport_filter_find, () -> MainActivity.transportListOfCategories.size() == 1);
+        navigate(main, R.id.nav_transport);
+        settle();
+        assertEquals("Toyota Camry 2018", MainActivity.transportListOfCategories.get(0).getName());
+        assertEquals(1, MainActivity.transportListOfCategories.size());
+
+        navigate(main, R.id.nav_services);
+        waitFor(() -> MainActivity.serviceList.size() == 3);
+        main.findViewById(R.id.services_filter_button).performClick();
+        searchAndLeave(main, R.id.services_city, R.id.services_find, () -> MainActivity.servicesListOfCategories.size() == 1);
+        navigate(main, R.id.nav_services);
+        assertEquals(View.GONE, main.findViewById(R.id.services_category_list).getVisibility());
+
+        navigate(main, R.id.nav_spares);
+        waitFor(() -> MainActivity.autoPartList.size() == 3);
+        main.findViewById(R.id.spares_filter_button).performClick();
+        searchAndLeave(main, R.id.spares_city, R.id.spares_find, () -> MainActivity.sparesListOfCategories.size() == 1);
+        navigate(main, R.id.nav_spares);
+        assertEquals(View.GONE, main.findViewById(R.id.spares_category_list).getVisibility());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +184,34 @@ public class OwnAdvertsTest extends AppTestCase {
         openMyAdverts(main);
         waitFor(() -> MyAdverts.mySparesListOfCategories.size() == 3);
         assertTrue(titles(MyAdverts.mySparesListOfCategories).contains("Бампер Vesta"));
+    }
+
+    @Test
+    public void advertAddedAsTheAppIsLeftKeepsItsPicture() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        View form = openAddScreen(main, 2);
+        type(form, R.id.spares_city, "Алматы");
+        pick(form, R.id.spares_category, "Кузовные детали");
+        type(form, R.id.spares_mark, "Lada");
+        type(form, R.id.spares_model, "Vesta");
+        type(form, R.id.spares_country, "Россия");
+        type(form, R.id.spares_title, "Фара Vesta");
+        type(form, R.id.spares_price, "30000");
+        type(form, R.id.spares_phone, "77020000003");
+        form.findViewById(R.id.spares_add_images).performClick();
+        Intent result = new Intent().setData(AccountTest.picture(main));
+        shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        form.findViewById(R.id.spares_find).performClick();
+        app.pause().stop().destroy();
+        waitFor(() -> {
+            try {
+                JSONObject stored = advert(3, "Фара Vesta");
+                return stored != null && !stored.getString("image").equals("") && stored.getJSONArray("add_image").length() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

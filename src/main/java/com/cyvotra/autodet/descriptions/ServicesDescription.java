@@ -119,11 +119,13 @@ public class ServicesDescription extends AppCompatActivity {
             // a main image there are 4 pages, and pages 1..3 map to indices 0..2.
             int position = getArguments().getInt("position");
             String imageFileName = "";
-            // With no mainImage, every page hides the image view and shows the no_photo
-            // background. imageFileName stays empty.
+            // With no mainImage, page n shows group image n; with no images at all, the page
+            // hides the image view and shows the no_photo background.
             if(mainImage.equals("") || position != 0){
                 if(!mainImage.equals(""))
                     imageFileName = "http://images.example/storage_photo/" + MainActivity.servicesImagesList.get(itemX).get(position-1).get("image");
+                else if(isInclude == 1)
+                    imageFileName = "http://images.example/storage_photo/" + MainActivity.servicesImagesList.get(itemX).get(position).get("image");
                 else {
                     imageView.setVisibility(View.GONE);
                     swipeView.setBackgroundResource(R.drawable.no_photo);
@@ -192,6 +194,7 @@ public class ServicesDescription extends AppCompatActivity {
 
         /*Find the image group of this advert and count its images*/
         NUM_ITEMS = 0;
+        isInclude = 0;
         // Finds the image group that has an entry whose advert_id matches. itemX is set to that
         // group's index and NUM_ITEMS to its size. If several groups match, the last one wins. If
         // none matches, NUM_ITEMS stays 0.
@@ -315,17 +318,17 @@ public class ServicesDescription extends AppCompatActivity {
         callFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Choices are built only from leading filled fields in order. phone2 is used only
-                // when phone is filled, and phone3 only when both are. If phone is empty, choices
-                // keeps whatever it held before.
-                if(!phoneText.getText().toString().equals("") && !phone2Text.getText().toString().equals("") && !phone3Text.getText().toString().equals("")) {
-                    choices = new String[]{phoneText.getText().toString(), phone2Text.getText().toString(), phone3Text.getText().toString()};
-                } else if(!phoneText.getText().toString().equals("") && !phone2Text.getText().toString().equals("")) {
-                    choices = new String[]{phoneText.getText().toString(), phone2Text.getText().toString()};
-                } else if(!phoneText.getText().toString().equals("")) {
-                    choices = new String[]{phoneText.getText().toString()};
+                // Every filled number is offered, in order; with none there is nothing to call.
+                ArrayList<String> numbers = new ArrayList<>();
+                for (TextView phone : new TextView[]{phoneText, phone2Text, phone3Text}) {
+                    if (!phone.getText().toString().equals("")) {
+                        numbers.add(phone.getText().toString());
+                    }
                 }
-                alertSingleChoiceItems();
+                choices = numbers.toArray(new String[0]);
+                if (choices.length > 0) {
+                    alertSingleChoiceItems();
+                }
             }
         });
     }

@@ -130,6 +130,7 @@ public class SparesDescription extends AppCompatActivity {
         // are reset on every creation before being recomputed.
         NUM_ITEMS = 0;
         mainImage = "";
+        isInclude = 0;
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -238,17 +239,17 @@ public class SparesDescription extends AppCompatActivity {
         callFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only a leading run of non-empty numbers is offered: phone, then phone2, then
-                // phone3. A phone3 is dropped when phone2 is empty.
-                if ((!phoneText.getText().toString().equals("")) && (!phone2Text.getText().toString().equals("")) && (!phone3Text.getText().toString().equals(""))) {
-                    choices = new String[]{phoneText.getText().toString(), phone2Text.getText().toString(), phone3Text.getText().toString()};
-                } else if ((!phoneText.getText().toString().equals("")) && (!phone2Text.getText().toString().equals(""))) {
-                    choices = new String[]{phoneText.getText().toString(), phone2Text.getText().toString()};
-                } else if (!phoneText.getText().toString().equals("")) {
-                    choices = new String[]{phoneText.getText().toString()};
+                // Every filled number is offered, in order; with none there is nothing to call.
+                ArrayList<String> numbers = new ArrayList<>();
+                for (TextView phone : new TextView[]{phoneText, phone2Text, phone3Text}) {
+                    if (!phone.getText().toString().equals("")) {
+                        numbers.add(phone.getText().toString());
+                    }
                 }
-
-                alertSingleChoiceItems();
+                choices = numbers.toArray(new String[0]);
+                if (choices.length > 0) {
+                    alertSingleChoiceItems();
+                }
             }
         });
     }
@@ -400,11 +401,14 @@ public class SparesDescription extends AppCompatActivity {
             String imageFileName = "";
 
             // Page 0 shows the main image, and page n shows gallery entry n - 1 of group itemX.
-            // When mainImage is empty, every page falls to the placeholder branch.
+            // When mainImage is empty, page n shows gallery entry n, and with no images at all
+            // the page falls to the placeholder branch.
             if (!mainImage.equals("") && position == 0) {
                 imageFileName = "http://photos.example/storage_photo/" + mainImage;
             } else if (!mainImage.equals("")) {
                 imageFileName = "http://photos.example/storage_photo/" + MainActivity.sparesImagesList.get(itemX).get(position - 1).get("image");
+            } else if (isInclude == 1) {
+                imageFileName = "http://photos.example/storage_photo/" + MainActivity.sparesImagesList.get(itemX).get(position).get("image");
             } else {
                 imageView.setVisibility(View.GONE);
                 swipeView.setBackgroundResource(R.drawable.no_photo);

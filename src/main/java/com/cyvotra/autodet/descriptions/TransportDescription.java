@@ -155,6 +155,7 @@ public class TransportDescription extends AppCompatActivity {
         // Сброс данных изображений и кнопка "Назад" в ActionBar
         NUM_ITEMS = 0;
         mainImage = "";
+        isInclude = 0;
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -274,20 +275,17 @@ public class TransportDescription extends AppCompatActivity {
         callFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Сперва проверяем заполнены ли все 3 поля телефона
-                if (!phoneText.getText().toString().equals("") && !phone2Text.getText().toString().equals("")
-                        && !phone3Text.getText().toString().equals("")) {
-                    choices = new String[] { phoneText.getText().toString(),
-                            phone2Text.getText().toString(), phone3Text.getText().toString() };
-                    // Заполнены только два поля
-                } else if ((!phoneText.getText().toString().equals("") && !phone2Text.getText().toString().equals(""))) {
-                    choices = new String[] { phoneText.getText().toString(), phone2Text.getText().toString() };
-                    // Заполнено лишь одно поле
-                } else if (!phoneText.getText().toString().equals("")) {
-                    choices = new String[] { phoneText.getText().toString() };
+                // Предлагаем все заполненные номера по порядку
+                ArrayList<String> numbers = new ArrayList<>();
+                for (TextView phone : new TextView[]{phoneText, phone2Text, phone3Text}) {
+                    if (!phone.getText().toString().equals("")) {
+                        numbers.add(phone.getText().toString());
+                    }
                 }
-
-                alertSingleChoiceItems();
+                choices = numbers.toArray(new String[0]);
+                if (choices.length > 0) {
+                    alertSingleChoiceItems();
+                }
 
             }
         });
@@ -484,11 +482,13 @@ public class TransportDescription extends AppCompatActivity {
             int position = getArguments().getInt("position");
             String imageFileName = "";
             // Page 0 is the main image; page n is extra image n-1 of the group at itemX. Without a
-            // main image, every page gets the no_photo background.
+            // main image, page n is extra image n; with no images at all, the no_photo background.
             if (!mainImage.equals("") && position == 0) {
                 imageFileName = "http://photos.example/storage_photo/" + mainImage;
             } else if (!mainImage.equals("")) {
                 imageFileName = "http://photos.example/storage_photo/" + MainActivity.imagesList.get(itemX).get(position - 1).get("image");
+            } else if (isInclude == 1) {
+                imageFileName = "http://photos.example/storage_photo/" + MainActivity.imagesList.get(itemX).get(position).get("image");
             } else {
                 imageView.setVisibility(View.GONE);
                 swipeView.setBackgroundResource(R.drawable.no_photo);

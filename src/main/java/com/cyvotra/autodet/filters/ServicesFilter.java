@@ -49,7 +49,7 @@ import com.cyvotra.autodet.utils.volley.VolleySingleton;
 import com.tornenor.intentchooser.ImageChooserMaker;
 import com.tornenor.intentchooser.selectphoto.ImageChooser;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -397,15 +397,15 @@ public class ServicesFilter extends Fragment {
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(imagesUri.get(i));
                     advertImages[i] = Drawable.createFromStream(inputStream, imagesUri.toString());
-
-                } catch (FileNotFoundException e) { }
+                    inputStream.close();
+                } catch (IOException e) { }
 
             }
         }
     }
 
     private void uploadImage(String id) {
-        final Context context = getActivity().getBaseContext();
+        final Context context = AppController.getInstance();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://service.example/api/add-advert-add-image/" + MainActivity.token + "/" + id,
@@ -469,7 +469,7 @@ public class ServicesFilter extends Fragment {
         VolleySingleton.getInstance(context).addToRequestQueue(multipartRequest);
     }
     private void uploadMainImage(String id) {
-        final Context context = getActivity().getBaseContext();
+        final Context context = AppController.getInstance();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://service.example/api/add-advert-image/" + MainActivity.token + "/" + id,
@@ -585,14 +585,14 @@ public class ServicesFilter extends Fragment {
                             try { String inputPattern = "yyyy-MM-dd hh:mm:ss"; @SuppressLint("SimpleDateFormat") SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern); Date date = inputFormat.parse(MainActivity.servicesList.get(i).get("created_at"));
                                 String outputPattern = "dd MMMM yyyy"; SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
                                 getListsDate = outputFormat.format(date);
-                            } catch (ParseException e1) { e1.printStackTrace(); }
-                            ListItem l = new ListItem(MainActivity.servicesList.get(i).get("advert_title"), MainActivity.servicesList.get(i).get("price"), MainActivity.servicesList.get(i).get("advert_description"), MainActivity.servicesList.get(i).get("advert_id"), "http://service.example/storage_photo/" + MainActivity.servicesList.get(i).get("image"), getListsDate, Float.parseFloat(MainActivity.servicesList.get(i).get("average")));
+                            } catch (ParseException e1) { getListsDate = ""; e1.printStackTrace(); }
+                            ListItem l = new ListItem(MainActivity.servicesList.get(i).get("advert_title"), MainActivity.servicesList.get(i).get("price"), MainActivity.servicesList.get(i).get("advert_description"), MainActivity.servicesList.get(i).get("advert_id"), "http://service.example/storage_photo/" + MainActivity.servicesList.get(i).get("image"), getListsDate, MainActivity.servicesList.get(i).get("average").equals("") ? 0 : Float.parseFloat(MainActivity.servicesList.get(i).get("average")));
                     MainActivity.servicesListOfCategories.add(l);
                     MainActivity.servicesListItemAdapter.notifyDataSetChanged();
                 }
                 MainActivity.servicesListItemAdapter.notifyDataSetChanged();
             }
-                if (isServices == 0) {
+                if (isServices == 0 && isAdded()) {
                 Services fragment = new Services();
 
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -601,7 +601,7 @@ public class ServicesFilter extends Fragment {
                 fragmentTransaction.commitAllowingStateLoss();
             }
             } else {
-                if (isServices == 0) {
+                if (isServices == 0 && isAdded()) {
                     Services fragment = new Services();
 
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -618,6 +618,7 @@ public class ServicesFilter extends Fragment {
     }
 }, new Response.ErrorListener() { @Override
 public void onErrorResponse(VolleyError error) {
+                Toast.makeText(AppController.getInstance(), "Не удалось загрузить список", Toast.LENGTH_SHORT).show();
             }
             }) {
 
@@ -649,7 +650,7 @@ public void onErrorResponse(VolleyError error) {
                         if (advertImages != null) { uploadImage(advert_id);
                             uploadMainImage(advert_id);
                         }
-
+                        if (!isAdded()) return;
                         Services fragment = new Services();
 
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -662,6 +663,7 @@ public void onErrorResponse(VolleyError error) {
             }
             }, new Response.ErrorListener() { @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(AppController.getInstance(), "Не удалось выполнить операцию", Toast.LENGTH_SHORT).show();
             }
             }) {
 

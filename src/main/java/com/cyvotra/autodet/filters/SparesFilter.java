@@ -45,7 +45,7 @@ import com.cyvotra.autodet.utils.volley.VolleySingleton;
 import com.tornenor.intentchooser.ImageChooserMaker;
 import com.tornenor.intentchooser.selectphoto.ImageChooser;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -243,8 +243,8 @@ public class SparesFilter extends Fragment {
                 try {
                     stream = getActivity().getContentResolver().openInputStream(selectedImagesUris.get(i));
                     advertImages[i] = Drawable.createFromStream(stream, selectedImagesUris.toString());
-
-                } catch (FileNotFoundException e) {
+                    stream.close();
+                } catch (IOException e) {
                 }
             }
         }
@@ -305,7 +305,7 @@ public class SparesFilter extends Fragment {
     }
 
     private void uploadImage(final String advertId) {
-        final Context context = getActivity().getBaseContext();
+        final Context context = AppController.getInstance();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "http://autoparts.example/api/add-advert-add-image/" + MainActivity.token + "/" + advertId,
                 new Response.Listener<NetworkResponse>() {
@@ -549,6 +549,7 @@ public class SparesFilter extends Fragment {
 
                                                 getListsDate = outputFormat.format(date);
                                             } catch (ParseException e) {
+                                                getListsDate = "";
                                                 e.printStackTrace();
                                             }
                                             ListItem l = new ListItem(
@@ -558,14 +559,14 @@ public class SparesFilter extends Fragment {
                                                     arrList.get(i).get("advert_id"),
                                                     "http://autoparts.example/storage_photo/" + arrList.get(i).get("image"),
                                                     getListsDate,
-                                                    Float.parseFloat(arrList.get(i).get("average"))
+                                                    arrList.get(i).get("average").equals("") ? 0 : Float.parseFloat(arrList.get(i).get("average"))
                                             );
                                             listOfCategories.add(l);
                                             adapter.notifyDataSetChanged();
                                         }
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if (isServices == 0) {
+                                    if (isServices == 0 && isAdded()) {
                                         Spares fragment = new Spares();
                                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -573,7 +574,7 @@ public class SparesFilter extends Fragment {
                                         ft.commitAllowingStateLoss();
                                     }
 
-                                } else if (isServices == 0) {
+                                } else if (isServices == 0 && isAdded()) {
                                     Spares fragment = new Spares();
                                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                     ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -588,6 +589,7 @@ public class SparesFilter extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Toast.makeText(AppController.getInstance(), "Не удалось загрузить список", Toast.LENGTH_SHORT).show();
                         }
                     }) {
                 @Override
@@ -610,7 +612,7 @@ public class SparesFilter extends Fragment {
     }
 
     private void uploadMainImage(final String advertId) {
-        final Context context = getActivity().getBaseContext();
+        final Context context = AppController.getInstance();
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "http://autoparts.example/api/add-advert-image/" + MainActivity.token + "/" + advertId,
                 new Response.Listener<NetworkResponse>() {
@@ -689,6 +691,7 @@ public class SparesFilter extends Fragment {
                                         uploadImage(advertId);
                                         uploadMainImage(advertId);
                                     }
+                                    if (!isAdded()) return;
                                     Services fragment = new Services();
                                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                     ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -703,6 +706,7 @@ public class SparesFilter extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Toast.makeText(AppController.getInstance(), "Не удалось выполнить операцию", Toast.LENGTH_SHORT).show();
                         }
                     }) {
                 @Override

@@ -44,7 +44,7 @@ import com.cyvotra.autodet.utils.volley.VolleySingleton;
 import com.tornenor.intentchooser.ImageChooserMaker;
 import com.tornenor.intentchooser.selectphoto.ImageChooser;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -251,13 +251,14 @@ public class TransportFilter extends Fragment {
                     InputStream inputStream = getActivity().getContentResolver()
                             .openInputStream(imageUris.get(i));
                     advertImages[i] = Drawable.createFromStream(inputStream, imageUris.toString());
-                } catch (FileNotFoundException e) {}
+                    inputStream.close();
+                } catch (IOException e) {}
             }
         }
     }
 
     private void uploadImage(final String advertId){
-        final Context context = getActivity().getBaseContext();
+        final Context context = AppController.getInstance();
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://carads.example/api/add-advert-add-image/" + MainActivity.token + "/"
                 + advertId,
@@ -568,18 +569,19 @@ public class TransportFilter extends Fragment {
                                                 SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMMM yyyy");
                                                 getListsDate = outputFormat.format(date);
                                             } catch (ParseException e) {
+                                                getListsDate = "";
                                                 e.printStackTrace();
                                             }
                                             ListItem l = new ListItem(arrList.get(i).get("advert_title"),
                                                     arrList.get(i).get("price"), arrList.get(i).get("advert_description"),
                                                     arrList.get(i).get("advert_id"), "http://carads.example/storage_photo/" + arrList.get(i).get("image"),
-                                                    getListsDate, Float.parseFloat(arrList.get(i).get("average")));
+                                                    getListsDate, arrList.get(i).get("average").equals("") ? 0 : Float.parseFloat(arrList.get(i).get("average")));
                                             listOfCategories.add(l);
                                             adapter.notifyDataSetChanged();
                                         }
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if (isTransport == 0) {
+                                    if (isTransport == 0 && isAdded()) {
                                         android.support.v4.app.Fragment fragment = new Transport();
                                         android.support.v4.app.FragmentTransaction fragmentTransaction =
                                                 getActivity().getSupportFragmentManager().beginTransaction();
@@ -589,7 +591,7 @@ public class TransportFilter extends Fragment {
                                         fragmentTransaction.commitAllowingStateLoss();
                                     }
                                 } else {
-                                    if(isTransport == 0) {
+                                    if(isTransport == 0 && isAdded()) {
                                         android.support.v4.app.Fragment fragment = new Transport();
                                         android.support.v4.app.FragmentTransaction fragmentTransaction =
                                                 getActivity().getSupportFragmentManager().beginTransaction();
@@ -632,7 +634,7 @@ public class TransportFilter extends Fragment {
     }
 
     private void uploadMainImage(final String advertId){
-        final Context context = getActivity().getBaseContext();
+        final Context context = AppController.getInstance();
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                 "http://carads.example/api/add-advert-image/" + MainActivity.token + "/"
                         + advertId,
@@ -710,6 +712,7 @@ public class TransportFilter extends Fragment {
                                         uploadImage(advertId);
                                         uploadMainImage(advertId);
                                     }
+                                    if (!isAdded()) return;
                                     Fragment fragment = new Services();
                                     android.support.v4.app.FragmentTransaction fragmentTransaction =
                                             getActivity().getSupportFragmentManager().beginTransaction();
@@ -725,7 +728,7 @@ public class TransportFilter extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(AppController.getInstance(), "Не удалось выполнить операцию", Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override

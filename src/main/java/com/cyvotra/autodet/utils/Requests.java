@@ -2,6 +2,8 @@ package com.cyvotra.autodet.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -167,12 +169,13 @@ public class Requests {
                                                     SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMMM yyyy");
                                                     getListsDate = outputFormat.format(date);
                                                 } catch (ParseException e) {
+                                                    getListsDate = "";
                                                     e.printStackTrace();
                                                 }
 
                                                 ListItem l = new ListItem(arrList.get(i).get("advert_title"), arrList.get(i).get("price"), arrList.get(i)
                                                         .get("advert_description"), arrList.get(i).get("advert_id"), "http://carboard.example/storage_photo/" + arrList.get(i).get("image"),
-                                                        getListsDate, Float.parseFloat(arrList.get(i).get("average")));
+                                                        getListsDate, arrList.get(i).get("average").equals("") ? 0 : Float.parseFloat(arrList.get(i).get("average")));
                                                 listOfCategories.add(l);
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -188,6 +191,7 @@ public class Requests {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
+                        button.setVisibility(View.VISIBLE);
                         Toast.makeText(context, "Не удалось загрузить список", Toast.LENGTH_SHORT).show();
                     }
                 }) {
@@ -258,6 +262,7 @@ public class Requests {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(context, "Не удалось зарегистрироваться", Toast.LENGTH_SHORT).show();
                 }
             }) {
 
@@ -950,7 +955,13 @@ public class Requests {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Requests.this.getFilterParameters();
+                // Tries again after a pause, not at once, while the server can't be reached
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Requests.this.getFilterParameters();
+                    }
+                }, 10000);
                 VolleyLog.d("Error: " + error.getMessage());
             }
         }) {
@@ -1322,6 +1333,7 @@ public class Requests {
                                             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMMM yyyy");
                                             getCommentDate = outputFormat.format(date);
                                         } catch (ParseException e) {
+                                            getCommentDate = "";
                                             e.printStackTrace();
                                         }
 
@@ -1600,12 +1612,13 @@ public class Requests {
                         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMMM yyyy");
                         getMyListDate = outputFormat.format(date);
                     } catch (ParseException e) {
+                        getMyListDate = "";
                         e.printStackTrace();
                     }
 
                     ListItem l = new ListItem(arrList.get(i).get("advert_title"), arrList.get(i).get("price"), arrList.get(i).get("advert_description"),
                             arrList.get(i).get("advert_id"), "http://carboard.example/storage_photo/" + arrList.get(i).get("image"), getMyListDate,
-                            Float.parseFloat(arrList.get(i).get("average")));
+                            arrList.get(i).get("average").equals("") ? 0 : Float.parseFloat(arrList.get(i).get("average")));
                     listOfCategories.add(l);
                     adapter.notifyDataSetChanged();
                 }
