@@ -56,6 +56,30 @@ public class OwnAdvertsTest extends AppTestCase {
         return null;
     }
 
+    /** Fills the spare-part add form for a Lada Vesta part with that title. */
+    static void fillSparePart(View form, String title) {
+        type(form, R.id.spares_city, "Алматы");
+        pick(form, R.id.spares_category, "Кузовные детали");
+        type(form, R.id.spares_mark, "Lada");
+        type(form, R.id.spares_model, "Vesta");
+        type(form, R.id.spares_country, "Россия");
+        type(form, R.id.spares_title, title);
+        type(form, R.id.spares_price, "60000");
+        type(form, R.id.spares_phone, "77020000002");
+    }
+
+    /** Waits until the stand-in holds the advert with a main image and that many extra images. */
+    void waitForPictures(int typeId, String title, int extras) {
+        waitFor(() -> {
+            try {
+                JSONObject stored = advert(typeId, title);
+                return stored != null && !stored.getString("image").equals("") && stored.getJSONArray("add_image").length() == extras;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     static MyAdverts openMyAdverts(MainActivity main) {
         navigate(main, R.id.nav_profile);
         current(main).getView().findViewById(R.id.profile_my_ads_layout).performClick();
@@ -109,14 +133,7 @@ public class OwnAdvertsTest extends AppTestCase {
         form.findViewById(R.id.transport_filter_find).performClick();
         waitFor(() -> current(main) instanceof Services);
 
-        waitFor(() -> {
-            try {
-                JSONObject stored = advert(1, "Toyota Corolla 2020");
-                return !stored.getString("image").equals("") && stored.getJSONArray("add_image").length() == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForPictures(1, "Toyota Corolla 2020", 2);
         JSONObject stored = advert(1, "Toyota Corolla 2020");
         assertEquals("Corolla", stored.getString("model_name"));
         assertEquals("Правый", stored.getString("rul_name"));
@@ -165,14 +182,7 @@ public class OwnAdvertsTest extends AppTestCase {
         MainActivity main = launch();
         View form = openAddScreen(main, 2);
         assertTrue(current(main) instanceof SparesFilter);
-        type(form, R.id.spares_city, "Алматы");
-        pick(form, R.id.spares_category, "Кузовные детали");
-        type(form, R.id.spares_mark, "Lada");
-        type(form, R.id.spares_model, "Vesta");
-        type(form, R.id.spares_country, "Россия");
-        type(form, R.id.spares_title, "Бампер Vesta");
-        type(form, R.id.spares_price, "60000");
-        type(form, R.id.spares_phone, "77020000002");
+        fillSparePart(form, "Бампер Vesta");
         form.findViewById(R.id.spares_find).performClick();
         waitFor(() -> current(main) instanceof Services);
         navigate(main, R.id.nav_spares);
@@ -191,27 +201,13 @@ public class OwnAdvertsTest extends AppTestCase {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = app.get();
         View form = openAddScreen(main, 2);
-        type(form, R.id.spares_city, "Алматы");
-        pick(form, R.id.spares_category, "Кузовные детали");
-        type(form, R.id.spares_mark, "Lada");
-        type(form, R.id.spares_model, "Vesta");
-        type(form, R.id.spares_country, "Россия");
-        type(form, R.id.spares_title, "Фара Vesta");
-        type(form, R.id.spares_price, "30000");
-        type(form, R.id.spares_phone, "77020000003");
+        fillSparePart(form, "Фара Vesta");
         form.findViewById(R.id.spares_add_images).performClick();
         Intent result = new Intent().setData(AccountTest.picture(main));
         shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         form.findViewById(R.id.spares_find).performClick();
         app.pause().stop().destroy();
-        waitFor(() -> {
-            try {
-                JSONObject stored = advert(3, "Фара Vesta");
-                return stored != null && !stored.getString("image").equals("") && stored.getJSONArray("add_image").length() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForPictures(3, "Фара Vesta", 1);
     }
 
     @Test
