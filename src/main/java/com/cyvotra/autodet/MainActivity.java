@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static SharedPreferences settings;
 
-    public static TextView txtName, txtWebsite;
+    public static TextView txtName, txtEmail;
     public static ImageView imgProfile;
 
     public static ArrayList<HashMap<String, String>> markaList = new ArrayList<>();
@@ -135,10 +135,10 @@ public class MainActivity extends AppCompatActivity {
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
         txtName = (TextView) header.findViewById(R.id.header_name);
-        txtWebsite = (TextView) header.findViewById(R.id.header_email);
+        txtEmail = (TextView) header.findViewById(R.id.header_email);
         imgProfile = (ImageView) header.findViewById(R.id.header_avatar);
         txtName.setText(fio);
-        txtWebsite.setText(emailStr);
+        txtEmail.setText(emailStr);
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

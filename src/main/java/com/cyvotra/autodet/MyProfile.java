@@ -186,7 +186,7 @@ public class MyProfile extends Fragment {
                 MainActivity.emailStr = "Нажмите, чтобы войти в профиль";
 
                 MainActivity.txtName.setText(MainActivity.fio);
-                MainActivity.txtWebsite.setText(MainActivity.emailStr);
+                MainActivity.txtEmail.setText(MainActivity.emailStr);
 
                 Glide.with(MyProfile.this.getActivity())
                         .load("http://app-host.example/user_photo/" + MainActivity.profileImageUrl)

@@ -121,8 +121,8 @@ public class Services extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 servicesCategoryListView.setVisibility(View.GONE);
                 servicesListView.setVisibility(View.VISIBLE);
-                TextView hm = (TextView) view.findViewById(R.id.category_item_my_id);
-                TextView hm2 = (TextView) view.findViewById(R.id.category_item_id);
+                TextView fieldNameText = (TextView) view.findViewById(R.id.category_item_my_id);
+                TextView fieldValueText = (TextView) view.findViewById(R.id.category_item_id);
                 // Cleared first so the chosen category's results do not append to the previous
                 // ones.
                 MainActivity.servicesList.clear();
@@ -132,7 +132,7 @@ public class Services extends Fragment {
                     jsonObject.put("advert_type_id",MainActivity.advertTypeId);
                     // Both the field name and its value come from the tapped row, so the request
                     // key varies by category.
-                    jsonObject.put(hm.getText().toString(),hm2.getText().toString());
+                    jsonObject.put(fieldNameText.getText().toString(),fieldValueText.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -117,8 +117,8 @@ public class Spares extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 sparesCategoryListView.setVisibility(View.GONE);
                 sparesListView.setVisibility(View.VISIBLE);
-                TextView hm = (TextView) view.findViewById(R.id.category_item_my_id);
-                TextView hm2 = (TextView) view.findViewById(R.id.category_item_id);
+                TextView fieldNameText = (TextView) view.findViewById(R.id.category_item_my_id);
+                TextView fieldValueText = (TextView) view.findViewById(R.id.category_item_id);
                 // Both lists are emptied before the request so new results replace the old ones.
                 MainActivity.sparesList.clear();
                 MainActivity.sparesListOfCategories.clear();
@@ -127,7 +127,7 @@ public class Spares extends Fragment {
                     jsonObject.put("token",MainActivity.token);
                     jsonObject.put("advert_type_id",MainActivity.advertTypeId);
                     // The field name and value are both read from the tapped row.
-                    jsonObject.put(hm.getText().toString(),hm2.getText().toString());
+                    jsonObject.put(fieldNameText.getText().toString(),fieldValueText.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

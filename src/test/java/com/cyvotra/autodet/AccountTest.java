@@ -63,7 +63,7 @@ public class AccountTest extends AppTestCase {
         MainActivity main = launch();
         waitFor(() -> !MainActivity.token.equals(""));
         assertEquals("Иван Петров", MainActivity.txtName.getText().toString());
-        assertEquals("seller@example.com", MainActivity.txtWebsite.getText().toString());
+        assertEquals("seller@example.com", MainActivity.txtEmail.getText().toString());
         String image = ask("/api/get-profile", new JSONObject().put("token", MainActivity.token)).getJSONObject("result").getString("image");
         assertEquals(image, MainActivity.profileImageUrl);
         waitFor(() -> MainActivity.imgProfile.getDrawable() != null
@@ -115,7 +115,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("seller@example.com", text(profile.getView(), R.id.profile_mail));
         assertEquals("77011234567", text(profile.getView(), R.id.profile_phone));
         assertEquals("Иван Петров", MainActivity.txtName.getText().toString());
-        assertEquals("seller@example.com", MainActivity.txtWebsite.getText().toString());
+        assertEquals("seller@example.com", MainActivity.txtEmail.getText().toString());
         assertEquals("seller@example.com", settings().getString("login", ""));
         assertEquals("secret1", settings().getString("password", ""));
     }
@@ -168,7 +168,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("", MainActivity.login);
         assertEquals("", settings().getString("login", "x"));
         assertEquals("", settings().getString("password", "x"));
-        assertEquals("Нажмите, чтобы войти в профиль", MainActivity.txtWebsite.getText().toString());
+        assertEquals("Нажмите, чтобы войти в профиль", MainActivity.txtEmail.getText().toString());
         assertEquals("", MainActivity.txtName.getText().toString());
 
         ask("/api/register", new JSONObject().put("email", "buyer@example.com").put("login", "buyer").put("password", "pass1"));

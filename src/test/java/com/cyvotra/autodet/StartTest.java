@@ -27,7 +27,7 @@ public class StartTest extends AppTestCase {
     @Test
     public void startShowsTransportAdverts() {
         MainActivity activity = launch();
-        assertEquals("Нажмите, чтобы войти в профиль", MainActivity.txtWebsite.getText().toString());
+        assertEquals("Нажмите, чтобы войти в профиль", MainActivity.txtEmail.getText().toString());
         assertTrue(current(activity) instanceof Transport);
         assertEquals(3, MainActivity.markaList.size());
 

@@ -21,9 +21,9 @@ public class CommentsAdapter extends BaseAdapter {
     private Context context;
     private List<Comment> commentsItems;
 
-    public CommentsAdapter(Context context, List<Comment> navDrawerItems){
+    public CommentsAdapter(Context context, List<Comment> commentsItems){
         this.context = context;
-        this.commentsItems = navDrawerItems;
+        this.commentsItems = commentsItems;
     }
 
     @Override
@@ -45,20 +45,20 @@ public class CommentsAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Comment row_pos = commentsItems.get(position);
+        Comment comment = commentsItems.get(position);
         LayoutInflater mInflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Every call inflates a new row with no parent, and convertView is not used. The null-root
         // lint warning is suppressed above.
-        View convertView1 = mInflater.inflate(R.layout.comment_item, null);
+        View rowView = mInflater.inflate(R.layout.comment_item, null);
 
-        TextView nameText = (TextView) convertView1.findViewById(R.id.comment_user);
-        TextView commentText = (TextView) convertView1.findViewById(R.id.comment_text);
-        TextView dateText = (TextView) convertView1.findViewById(R.id.comment_date);
+        TextView nameText = (TextView) rowView.findViewById(R.id.comment_user);
+        TextView commentText = (TextView) rowView.findViewById(R.id.comment_text);
+        TextView dateText = (TextView) rowView.findViewById(R.id.comment_date);
 
-        nameText.setText(row_pos.getName());
-        commentText.setText(row_pos.getText());
-        dateText.setText(row_pos.getDate());
-        return convertView1;
+        nameText.setText(comment.getName());
+        commentText.setText(comment.getText());
+        dateText.setText(comment.getDate());
+        return rowView;
     }
 }

@@ -75,7 +75,7 @@ public class ServicesFilter extends Fragment {
 
     LinearLayout addAdvertLayout, fromToLayout;
 
-    String my_var, getListsDate;
+    String selectedCity, getListsDate;
 
     AutoCompleteTextView[] fieldsArray;
     ArrayList[] fieldsLists;
@@ -90,7 +90,7 @@ public class ServicesFilter extends Fragment {
     Drawable[] advertImages;
 
     DatePickerDialog.OnDateSetListener date, date1;
-    TimePickerDialog.OnTimeSetListener time, time1;
+    TimePickerDialog.OnTimeSetListener fromTimeListener, toTimeListener;
 
     Calendar myCalendar;
 
@@ -193,7 +193,7 @@ public class ServicesFilter extends Fragment {
 
         myCalendar = Calendar.getInstance();
 
-        time = new TimePickerDialog.OnTimeSetListener() {
+        fromTimeListener = new TimePickerDialog.OnTimeSetListener() {
 
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -203,7 +203,7 @@ public class ServicesFilter extends Fragment {
             }
 
         };
-        time1 = new TimePickerDialog.OnTimeSetListener() {
+        toTimeListener = new TimePickerDialog.OnTimeSetListener() {
 
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -217,7 +217,7 @@ public class ServicesFilter extends Fragment {
         graphFromText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TimePickerDialog(getActivity(), time,
+                new TimePickerDialog(getActivity(), fromTimeListener,
                         myCalendar.get(Calendar.HOUR_OF_DAY),
                         myCalendar.get(Calendar.MINUTE),
                         true).show();
@@ -226,7 +226,7 @@ public class ServicesFilter extends Fragment {
         graphToText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TimePickerDialog(getActivity(), time1,
+                new TimePickerDialog(getActivity(), toTimeListener,
                         myCalendar.get(Calendar.HOUR_OF_DAY),
                         myCalendar.get(Calendar.MINUTE),
                         true).show();
@@ -270,8 +270,8 @@ public class ServicesFilter extends Fragment {
                                     int position, long id) {
 
                 HashMap<String, String> itemSelected = (HashMap<String, String>) cityAdapter.getItem(position);
-                my_var = itemSelected.get("city_name");
-                cityText.setText(my_var);
+                selectedCity = itemSelected.get("city_name");
+                cityText.setText(selectedCity);
 
             }
         });
@@ -281,7 +281,7 @@ public class ServicesFilter extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                my_var = null;
+                selectedCity = null;
             }
 
             @Override
@@ -311,8 +311,8 @@ public class ServicesFilter extends Fragment {
             for (int i = 0; i < fieldsArray.length; i++) {
                 for (int j = 0; j < fieldsLists[i].size(); j++) {
 
-                    String str = (String) ((HashMap<String, String>) fieldsLists[i].get(j)).get(fieldNames[i]);
-                    if (fieldsArray[i].getText().toString().equals(str)) {
+                    String fieldValue = (String) ((HashMap<String, String>) fieldsLists[i].get(j)).get(fieldNames[i]);
+                    if (fieldsArray[i].getText().toString().equals(fieldValue)) {
                         try {
                             jsonObject.put(fieldIds[i], ((HashMap<String, String>) fieldsLists[i].get(j)).get(fieldIds[i]));
                         } catch (JSONException e) {

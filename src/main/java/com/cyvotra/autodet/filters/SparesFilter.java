@@ -263,8 +263,8 @@ public class SparesFilter extends Fragment {
         if (!cityText.getText().toString().equals("")) {
             for (int i = 0; i < fieldsArray.length; i++) {
                 for (int j = 0; j < fieldsLists[i].size(); j++) {
-                    String str = (String) ((HashMap) fieldsLists[i].get(j)).get(fieldNames[i]);
-                    if (fieldsArray[i].getText().toString().equals(str)) {
+                    String fieldValue = (String) ((HashMap) fieldsLists[i].get(j)).get(fieldNames[i]);
+                    if (fieldsArray[i].getText().toString().equals(fieldValue)) {
                         try {
 
                             jsonObject.put(fieldIds[i], ((HashMap) fieldsLists[i].get(j)).get(fieldIds[i]));

@@ -348,7 +348,7 @@ public class Requests {
                                             .into(MainActivity.imgProfile);
 
                                     MainActivity.txtName.setText(MainActivity.fio);
-                                    MainActivity.txtWebsite.setText(MainActivity.emailStr);
+                                    MainActivity.txtEmail.setText(MainActivity.emailStr);
 
                                     MyProfile fragment = new MyProfile();
                                     FragmentTransaction fragmentTransaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();

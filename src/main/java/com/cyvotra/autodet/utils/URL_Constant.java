@@ -56,9 +56,9 @@ public class URL_Constant {
         return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
-    public static boolean checkPassword(EditText passwordEditText, EditText confirmPaswordEditText) {
+    public static boolean checkPassword(EditText passwordEditText, EditText confirmPasswordEditText) {
         String password = passwordEditText.getText().toString();
-        String confirmPassword = confirmPaswordEditText.getText().toString();
+        String confirmPassword = confirmPasswordEditText.getText().toString();
         return password.equals(confirmPassword);
     }
 
