@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.cyvotra.autodet.descriptions.TransportDescription;
 import com.cyvotra.autodet.filters.TransportFilter;
-import com.cyvotra.autodet.utils.Requests;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +65,6 @@ public class Transport extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Set before the request below, which sends it as advert_type_id.
         MainActivity.advertTypeId = 1;
-        new Requests();
             // 0 means a fresh entry: clear images and request all transport listings with only the
             // type id. 1 means back from the filter screen: results are already listed, so just
             // hide the spinner.

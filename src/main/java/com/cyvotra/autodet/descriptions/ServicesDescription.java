@@ -105,7 +105,6 @@ public class ServicesDescription extends AppCompatActivity {
         // Returns the fragment to display for that page
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = new SwipeFragment();
             return SwipeFragment.newInstance(position);
         }
     }
@@ -159,21 +158,17 @@ public class ServicesDescription extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean val;
         switch (item.getItemId()){
             case android.R.id.home:{
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                val = true;
-                break;
+                return true;
             }
             default:{
-                val = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
             }
         }
-        return val;
     }
 
     @Override

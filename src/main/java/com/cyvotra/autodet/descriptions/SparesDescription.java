@@ -451,7 +451,6 @@ public class SparesDescription extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            SwipeFragment fragment = new SwipeFragment();
             return SwipeFragment.newInstance(position);
         }
     }

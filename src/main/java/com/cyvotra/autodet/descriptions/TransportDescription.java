@@ -117,7 +117,6 @@ public class TransportDescription extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId())
         {
             case android.R.id.home:
@@ -127,15 +126,12 @@ public class TransportDescription extends AppCompatActivity {
                 // not stack a new list on top of this screen.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                result = true;
-                break;
+                return true;
             }
 
             default:
-                result = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     @Override
@@ -454,7 +450,6 @@ public class TransportDescription extends AppCompatActivity {
         @Override
         public Fragment getItem(int position)
         {
-            new SwipeFragment();
             return SwipeFragment.newInstance(position);
         }
     }

@@ -311,7 +311,7 @@ public class ServicesFilter extends Fragment {
             for (int i = 0; i < fieldsArray.length; i++) {
                 for (int j = 0; j < fieldsLists[i].size(); j++) {
 
-                    String fieldValue = (String) ((HashMap<String, String>) fieldsLists[i].get(j)).get(fieldNames[i]);
+                    String fieldValue = ((HashMap<String, String>) fieldsLists[i].get(j)).get(fieldNames[i]);
                     if (fieldsArray[i].getText().toString().equals(fieldValue)) {
                         try {
                             jsonObject.put(fieldIds[i], ((HashMap<String, String>) fieldsLists[i].get(j)).get(fieldIds[i]));

@@ -17,7 +17,6 @@ import com.cyvotra.autodet.MainActivity;
 import com.cyvotra.autodet.MyProfile;
 import com.cyvotra.autodet.R;
 import com.cyvotra.autodet.descriptions.TransportDescription;
-import com.cyvotra.autodet.filters.ServicesFilter;
 import com.cyvotra.autodet.utils.Requests;
 
 public class MyTransport extends Fragment {
@@ -90,8 +89,6 @@ public class MyTransport extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
                             ListView lw = ((AlertDialog) dialog).getListView();
                             selectedPosition = lw.getCheckedItemPosition();
-
-                            ServicesFilter servicesFilter = new ServicesFilter();
 
                             if (selectedPosition == 0) {
 
