@@ -274,7 +274,7 @@ public class MyProfile extends Fragment {
         try {
             LinearLayout passwordLayout = new LinearLayout(getActivity());
             passwordLayout.setPadding(10, 10, 10, 10);
-            passwordLayout.setOrientation(1);
+            passwordLayout.setOrientation(LinearLayout.VERTICAL);
             passwordBuilder = new AlertDialog.Builder(getActivity());
 
             oldPasswordText = new EditText(getActivity());
@@ -316,7 +316,7 @@ public class MyProfile extends Fragment {
             dataBuilder = new AlertDialog.Builder(getActivity());
             LinearLayout dataLayout = new LinearLayout(getActivity());
             dataLayout.setPadding(10, 10, 10, 10);
-            dataLayout.setOrientation(1);
+            dataLayout.setOrientation(LinearLayout.VERTICAL);
 
             phoneBuilderText = new EditText(getActivity());
             addPhoneText = new EditText(getActivity());

@@ -259,7 +259,7 @@ public class TransportDescription extends AppCompatActivity {
         // Runtime permissions exist from API 23. The request is made only while the permission is
         // missing and no rationale is due; the check at call time decides whether dialling
         // happens.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0+: запрос разрешения на звонок во время выполнения
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(this,
