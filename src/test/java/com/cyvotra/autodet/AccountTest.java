@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J9-J12: the account, from the Login screen to the profile. Pictures are decoded for real. */
+/** The account, from the Login screen to the profile. Pictures are decoded for real. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestCase {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19-J22 and J24: what a description offers, and the image chooser library's public call. */
+/** What a description offers, and the image chooser library's public call. */
 public class AdvertActionsTest extends AppTestCase {
 
     /** Opens the description of the transport advert with that title from the Transport tab. */

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J3-J8 and J23: browsing the three tabs, their descriptions and their searches. */
+/** Browsing the three tabs, their descriptions and their searches. */
 public class BrowseTest extends AppTestCase {
 
     static String text(Activity activity, int id) {

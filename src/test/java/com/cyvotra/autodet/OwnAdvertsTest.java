@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** J13-J18: adding, listing, editing and deleting one's own adverts. Pictures are decoded for real. */
+/** Adding, listing, editing and deleting one's own adverts. Pictures are decoded for real. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnAdvertsTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J1 Start: launched signed out, the drawer header invites to sign in and Transport lists every transport advert. */
+/** Start: launched signed out, the drawer header invites to sign in and Transport lists every transport advert. */
 public class StartTest extends AppTestCase {
 
     @Test
