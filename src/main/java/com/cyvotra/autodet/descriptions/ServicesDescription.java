@@ -43,6 +43,7 @@ import com.cyvotra.autodet.MyProfile;
 import com.cyvotra.autodet.R;
 import com.cyvotra.autodet.myadverts.MyAdverts;
 import com.cyvotra.autodet.utils.Requests;
+import com.cyvotra.autodet.utils.URL_Constant;
 import com.cyvotra.autodet.utils.volley.ImageVolleyRequest;
 
 import java.text.ParseException;
@@ -314,13 +315,7 @@ public class ServicesDescription extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Every filled number is offered, in order; with none there is nothing to call.
-                ArrayList<String> numbers = new ArrayList<>();
-                for (TextView phone : new TextView[]{phoneText, phone2Text, phone3Text}) {
-                    if (!phone.getText().toString().equals("")) {
-                        numbers.add(phone.getText().toString());
-                    }
-                }
-                choices = numbers.toArray(new String[0]);
+                choices = URL_Constant.filledNumbers(phoneText, phone2Text, phone3Text);
                 if (choices.length > 0) {
                     alertSingleChoiceItems();
                 }

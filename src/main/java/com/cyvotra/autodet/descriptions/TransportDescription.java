@@ -40,6 +40,7 @@ import com.cyvotra.autodet.MyProfile;
 import com.cyvotra.autodet.R;
 import com.cyvotra.autodet.myadverts.MyAdverts;
 import com.cyvotra.autodet.utils.Requests;
+import com.cyvotra.autodet.utils.URL_Constant;
 import com.cyvotra.autodet.utils.volley.ImageVolleyRequest;
 
 import java.text.ParseException;
@@ -272,13 +273,7 @@ public class TransportDescription extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Предлагаем все заполненные номера по порядку
-                ArrayList<String> numbers = new ArrayList<>();
-                for (TextView phone : new TextView[]{phoneText, phone2Text, phone3Text}) {
-                    if (!phone.getText().toString().equals("")) {
-                        numbers.add(phone.getText().toString());
-                    }
-                }
-                choices = numbers.toArray(new String[0]);
+                choices = URL_Constant.filledNumbers(phoneText, phone2Text, phone3Text);
                 if (choices.length > 0) {
                     alertSingleChoiceItems();
                 }

@@ -3,7 +3,9 @@ package com.cyvotra.autodet.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 public class URL_Constant {
@@ -60,6 +62,19 @@ public class URL_Constant {
         String password = passwordEditText.getText().toString();
         String confirmPassword = confirmPasswordEditText.getText().toString();
         return password.equals(confirmPassword);
+    }
+
+    /**
+     * The numbers that are filled in, in the order given, to offer for a call.
+     */
+    public static String[] filledNumbers(TextView... phoneTexts) {
+        ArrayList<String> numbers = new ArrayList<>();
+        for (TextView phone : phoneTexts) {
+            if (!phone.getText().toString().equals("")) {
+                numbers.add(phone.getText().toString());
+            }
+        }
+        return numbers.toArray(new String[0]);
     }
 
     public static void Show_ProgressDialog(Activity activity, String message) {
